@@ -1,0 +1,5 @@
+package com.lanriro.livekeepalive;
+
+public final class R {
+  private R() { }
+}

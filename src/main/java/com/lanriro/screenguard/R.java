@@ -1,0 +1,5 @@
+package com.lanriro.screenguard;
+
+public final class R {
+  private R() { }
+}

@@ -1,0 +1,5 @@
+package com.lanriro.securauth;
+
+public final class R {
+  private R() { }
+}
