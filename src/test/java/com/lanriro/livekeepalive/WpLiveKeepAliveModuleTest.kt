@@ -19,11 +19,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import pro.garrania.wallet.loadModules
 
 @RunWith(RobolectricTestRunner::class)
 class WpLiveKeepAliveModuleTest {
   private val app: Application = RuntimeEnvironment.getApplication()
-  private val module = WpLiveKeepAliveModule().apply { appContext = AppContext(app, null) }.definition()
+  private val module = loadModules(AppContext(app, null)).getValue("WpLiveKeepAlive")
 
   /** Android's part: creates the service that start asked for and runs its start command. */
   private fun runStartedService(intent: Intent? = shadowOf(app).nextStartedService) =
@@ -73,7 +74,7 @@ class WpLiveKeepAliveModuleTest {
     assertEquals(app.applicationInfo.icon, n.smallIcon.resId)
     assertTrue(app.applicationInfo.icon != 0)
 
-    val noContext = WpLiveKeepAliveModule().apply { appContext = AppContext(null, null) }.definition()
+    val noContext = loadModules(AppContext(null, null)).getValue("WpLiveKeepAlive")
     assertEquals(false, noContext.call("start", "Live", "On air", "Sessions", false))
 
     val failing = Robolectric.buildService(LiveKeepAliveService::class.java, Intent()).create()

@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBiometricPrompt
 import pro.garrania.wallet.installKeyStore
+import pro.garrania.wallet.loadModules
 import pro.garrania.wallet.verifies
 
 @RunWith(RobolectricTestRunner::class)
@@ -34,7 +35,7 @@ class WpSecureAuthModuleTest {
   }
 
   private fun module(activity: FragmentActivity? = this.activity) =
-    WpSecureAuthModule().apply { appContext = AppContext(app, activity) }.definition()
+    loadModules(AppContext(app, activity)).getValue("WpSecureAuth")
 
   private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 

@@ -56,20 +56,20 @@ fun verifies(publicPoint: String, data: ByteArray, signature: String): Boolean {
   }
 }
 
+/** Creates each module that expo-module.config.json lists, as Expo's autolinking does. */
+fun loadModules(context: AppContext): Map<String, ModuleDefinitionBuilder> {
+  val names = JSONObject(File("expo-module.config.json").readText())
+    .getJSONObject("android").getJSONArray("modules")
+  return (0 until names.length()).associate { i ->
+    val module = Class.forName(names.getString(i)).getDeclaredConstructor().newInstance() as Module
+    module.appContext = context
+    module.definition().let { it.name to it }
+  }
+}
+
 @RunWith(RobolectricTestRunner::class)
 class ExampleHost {
   private val app: Application = RuntimeEnvironment.getApplication()
-
-  /** Creates each module that expo-module.config.json lists, as Expo's autolinking does. */
-  private fun loadModules(context: AppContext): Map<String, ModuleDefinitionBuilder> {
-    val names = JSONObject(File("expo-module.config.json").readText())
-      .getJSONObject("android").getJSONArray("modules")
-    return (0 until names.length()).associate { i ->
-      val module = Class.forName(names.getString(i)).getDeclaredConstructor().newInstance() as Module
-      module.appContext = context
-      module.definition().let { it.name to it }
-    }
-  }
 
   @Test
   fun run() {
