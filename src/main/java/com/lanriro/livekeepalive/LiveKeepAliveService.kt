@@ -95,12 +95,12 @@ class LiveKeepAliveService : Service() {
    */
   private fun tryStartForeground(n: Notification, withMicType: Boolean): Boolean {
     return try {
-      if (Build.VERSION.SDK_INT >= 30) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         val mediaPlayback = ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK
         val micBits = ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
         val type = if (withMicType) (mediaPlayback or micBits) else mediaPlayback
         startForeground(NOTIFICATION_ID, n, type)
-      } else if (Build.VERSION.SDK_INT >= 29) {
+      } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         startForeground(
           NOTIFICATION_ID,
           n,

@@ -91,7 +91,7 @@ class WpSecureAuthModule : Module() {
           val infoBuilder = BiometricPrompt.PromptInfo.Builder()
             .setTitle("确认操作")
             .setSubtitle("用生物识别或锁屏密码授权钱包签名")
-          if (Build.VERSION.SDK_INT >= 30) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             infoBuilder.setAllowedAuthenticators(BIOMETRIC_STRONG or DEVICE_CREDENTIAL)
           } else {
             // Without device credential, a negative button is required or build() throws.
@@ -120,7 +120,7 @@ class WpSecureAuthModule : Module() {
       .setAlgorithmParameterSpec(ECGenParameterSpec("secp256r1"))
       .setDigests(KeyProperties.DIGEST_SHA256)
       .setUserAuthenticationRequired(true)
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       // A timeout of 0 requires authentication for every single use, so the key only signs through
       // the CryptoObject passed to the prompt.
       builder.setUserAuthenticationParameters(
@@ -128,7 +128,7 @@ class WpSecureAuthModule : Module() {
         KeyProperties.AUTH_BIOMETRIC_STRONG or KeyProperties.AUTH_DEVICE_CREDENTIAL,
       )
     }
-    if (strongBox && Build.VERSION.SDK_INT >= 28) builder.setIsStrongBoxBacked(true)
+    if (strongBox && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) builder.setIsStrongBoxBacked(true)
     return try {
       val kpg = KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_EC, "AndroidKeyStore")
       kpg.initialize(builder.build())
